@@ -26,17 +26,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import g.a.b.n_2;
-import g.a.b.r_2;
-import g.a.b.s_2;
-import g.a.b.t_2;
-import g.a.b.v.b;
-import g.a.b.v.m_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.Volley;
+import gateway.sdk.common.PaymentUtils;
+import gateway.sdk.common.SdkConfig;
+import gateway.sdk.common.SdkLog;
 import gateway.sdk.resources.R;
 import gateway.sdk.utils.CardValidator;
-import gateway.sdk.utils.PaymentManager;
-import gateway.sdk.utils.PaymentUtils;
-import gateway.sdk.utils.SdkLogger;
 import gateway.sdk.utils.TlsSocketFactory;
 
 import java.security.KeyManagementException;
@@ -164,24 +164,24 @@ public class CardEntryActivity extends AppCompatActivity {
     }
 
     private void fetchCardDetails() {
-        n_2 queue;
+        RequestQueue queue;
         // API 19 and below get a stack built on TlsSocketFactory; later versions use the default.
         if (Build.VERSION.SDK_INT <= 19) {
-            b stack = this.createRequestStack();
-            queue = m_2.c(this.getApplicationContext(), stack);
+            BaseHttpStack stack = this.createRequestStack();
+            queue = Volley.newRequestQueue(this.getApplicationContext(), stack);
         } else {
-            queue = m_2.a(this.getApplicationContext());
+            queue = Volley.newRequestQueue(this.getApplicationContext());
         }
 
         String getstrurl = this.extras.getString("PaymentGateway");
 
         String url = this.buildPaymentUrl(getstrurl);
-        g.a.b.v.l_2 jsonRequest = new g.a.b.v.l_2(0, url, (response) -> {
+        com.android.volley.toolbox.StringRequest jsonRequest = new com.android.volley.toolbox.StringRequest(0, url, (response) -> {
             this.onCardInfoResponse(response);
         }, (error) -> {
             this.onRequestError(error);
         });
-        queue.a(jsonRequest);
+        queue.add(jsonRequest);
     }
 
     private String computeHashValue(String currentTime) {
@@ -199,15 +199,15 @@ public class CardEntryActivity extends AppCompatActivity {
         return PaymentUtils.computeHash(hashBuilder.toString());
     }
 
-    private b createRequestStack() {
-        g.a.b.v.j_2 stack;
+    private BaseHttpStack createRequestStack() {
+        com.android.volley.toolbox.HurlStack stack;
         try {
-            stack = new g.a.b.v.j_2(null, new TlsSocketFactory());
+            stack = new com.android.volley.toolbox.HurlStack(null, new TlsSocketFactory());
         } catch (KeyManagementException | NoSuchAlgorithmException e) {
             e.printStackTrace();
-            SdkLogger.log("CardEntryActivity", "Could not create new stack for TLS v1.2");
+            SdkLog.error("CardEntryActivity", "Could not create new stack for TLS v1.2");
             // Falls back to a default-constructed stack when the TLS factory cannot be created.
-            stack = new g.a.b.v.j_2();
+            stack = new com.android.volley.toolbox.HurlStack();
         }
 
         return stack;
@@ -338,7 +338,7 @@ public class CardEntryActivity extends AppCompatActivity {
 
     }
 
-    private void onRequestError(t_2 error) {
+    private void onRequestError(VolleyError error) {
         // Leaving token mode re-enables card number validation on pay.
         this.tokenMode = false;
         this.loadingDialog.dismiss();
@@ -478,21 +478,22 @@ public class CardEntryActivity extends AppCompatActivity {
         this.finish();
     }
 
-    private String buildErrorMessage(t_2 error) {
+    private String buildErrorMessage(VolleyError error) {
         String errorMessage;
-        // s_2 and l_2 are checked before the other error types and share one message.
-        if (!(error instanceof s_2) && !(error instanceof g.a.b.l_2)) {
-            if (error instanceof g.a.b.a) {
-                errorMessage = error.a.a + " : Auth error";
-            } else if (error instanceof r_2) {
-                errorMessage = error.a.a + " : Server Error";
-            } else if (error instanceof g.a.b.j_2) {
-                errorMessage = error.a.a + " : Network Error";
+        // TimeoutError and NoConnectionError are checked before the other error types and share
+        // one message; they carry no network response, so no status code.
+        if (!(error instanceof TimeoutError) && !(error instanceof com.android.volley.NoConnectionError)) {
+            if (error instanceof com.android.volley.AuthFailureError) {
+                errorMessage = error.networkResponse.statusCode + " : Auth error";
+            } else if (error instanceof ServerError) {
+                errorMessage = error.networkResponse.statusCode + " : Server Error";
+            } else if (error instanceof com.android.volley.NetworkError) {
+                errorMessage = error.networkResponse.statusCode + " : Network Error";
             } else {
                 errorMessage = "Something's went wrong.";
             }
         } else {
-            errorMessage = error.a.a + " : Network connection error";
+            errorMessage = "Network connection error";
         }
 
         return errorMessage;
@@ -519,7 +520,7 @@ public class CardEntryActivity extends AppCompatActivity {
             this.onExitConfirmed(dialog, which);
         });
         alertBox.setNegativeButton("Cancel", (dialog, which) -> {
-            SdkLogger.log("CardEntryActivity", "onCancel back confirmation : ");
+            SdkLog.debug("CardEntryActivity", "onCancel back confirmation : ");
         });
         alertBox.create().show();
     }
@@ -546,7 +547,7 @@ public class CardEntryActivity extends AppCompatActivity {
         }
 
         this.tokenizeRequired = this.extras.getBoolean("TokenizeRequired");
-        this.secureUrl = PaymentManager.getInstance().getGatewayUrl(this, this.extras).toLowerCase().equalsIgnoreCase("https://gateway.example/ipg/payment.aspx");
+        this.secureUrl = SdkConfig.getInstance().getPaymentUrl(this, this.extras).toLowerCase().equalsIgnoreCase("https://gateway.example/ipg/payment.aspx");
         // Must run before bindViews, because setupYearSpinner builds its list from currentYear.
         this.initCurrentDate();
         this.bindViews();
