@@ -151,16 +151,16 @@ public class CardEntryActivityTest {
         assertEquals(R.drawable.mastercard_on, iconOf(R.id.mastercard_icon));
     }
 
-    private Intent savedCardRequest(String token) {
-        return PaymentActivityTest.request().putExtra("PaymentGateway", gateway.getUrl())
-                .putExtra("TokenType", "SOP").putExtra("Token", token);
+    private Intent savedCardRequest(String gatewayUrl) {
+        return PaymentActivityTest.request().putExtra("PaymentGateway", gatewayUrl)
+                .putExtra("TokenType", "SOP").putExtra("Token", "TK-1");
     }
 
     @Test
     public void savedCardIsLookedUpAndPrefilled() throws Exception {
         gateway = new GatewayStub(0, "secret");
         gateway.addCard("TK-1", "411111XXXXXX1111", "203004", "Jane Buyer", "V");
-        start(savedCardRequest("TK-1"));
+        start(savedCardRequest(gateway.getUrl()));
         awaitLookup();
 
         assertEquals("Jane Buyer", ((EditText) view(R.id.card_holder)).getText().toString());
@@ -181,15 +181,14 @@ public class CardEntryActivityTest {
     public void failedLookupsFallBackToManualEntry() throws Exception {
         gateway = new GatewayStub(0, "other password");
         gateway.addCard("TK-1", "411111XXXXXX1111", "203004", "Jane Buyer", "V");
-        start(savedCardRequest("TK-1"));
+        start(savedCardRequest(gateway.getUrl()));
         awaitLookup();
         assertEquals("", ((EditText) view(R.id.card_holder)).getText().toString());
 
         String url = gateway.getUrl();
         gateway.stop();
         gateway = null;
-        start(PaymentActivityTest.request().putExtra("PaymentGateway", url)
-                .putExtra("TokenType", "SOP").putExtra("Token", "TK-1"));
+        start(savedCardRequest(url));
         awaitLookup();
 
         fill("Jane Buyer", "4111111111111111", 3, 2, "123");
