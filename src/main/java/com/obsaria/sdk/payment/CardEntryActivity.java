@@ -213,13 +213,13 @@ public class CardEntryActivity extends AppCompatActivity {
         return stack;
     }
 
-    // True when both the selected year and month are not later than the current ones
+    // True when the selected year is past, or it is the current year and the month is past
     private boolean isExpired() {
         boolean expired = false;
         if (this.expiryMonthSpinner.getSelectedItemPosition() > 0 && this.expiryYearSpinner.getSelectedItemPosition() > 0) {
             int expiryMonth = Integer.parseInt(this.expiryMonthSpinner.getSelectedItem().toString());
             int expiryYear = Integer.parseInt(this.expiryYearSpinner.getSelectedItem().toString());
-            if (this.currentYear >= expiryYear && this.currentMonth >= expiryMonth) {
+            if (expiryYear < this.currentYear || expiryYear == this.currentYear && expiryMonth < this.currentMonth) {
                 expired = true;
             }
         }
@@ -334,6 +334,9 @@ public class CardEntryActivity extends AppCompatActivity {
             this.loadingDialog.dismiss();
         } catch (JSONException e) {
             Log.d("CardEntryActivity", e.toString());
+            // An unreadable answer drops to manual entry, as a failed request does.
+            this.tokenMode = false;
+            this.loadingDialog.dismiss();
         }
 
     }
@@ -364,9 +367,9 @@ public class CardEntryActivity extends AppCompatActivity {
             validated = false;
         }
 
-        // && binds tighter than ||: the error is set when the field is empty with no prior error,
-        // shorter than 19 characters, or of an unrecognised brand.
-        if (!this.tokenMode && (this.cardNumberInput.getError() == null && cardNumber.isEmpty() || cardNumber.length() < 19 || !this.isMastercard && !this.isVisa)) {
+        // The error is set when the field already shows one (such as the watcher's checksum
+        // error), is empty, shorter than 19 characters, or of an unrecognised brand.
+        if (!this.tokenMode && (this.cardNumberInput.getError() != null || cardNumber.isEmpty() || cardNumber.length() < 19 || !this.isMastercard && !this.isVisa)) {
             this.cardNumberInput.setError(this.getResources().getString(R.string.error_card_number));
             validated = false;
         }

@@ -98,7 +98,8 @@ public class HostInteractor implements Interactor<HostView> {
                 SdkLog.debug("HostInteractor", "Got approval url ");
                 hostView.onReturnUrlReached(webView);
             }
-        } else if (!TextUtils.isEmpty(requestParams.getString("MerchantUnApprovalURL"))) {
+        }
+        if (!TextUtils.isEmpty(requestParams.getString("MerchantUnApprovalURL"))) {
             if (url.contains(requestParams.getString("MerchantUnApprovalURL"))) {
                 SdkLog.debug("HostInteractor", "Got unapproval url ");
                 hostView.onReturnUrlReached(webView);

@@ -52,7 +52,7 @@ public class PaymentActivity extends BaseWebActivity implements PaymentView {
             "} return ''}";
 
     String jsGetFormContentByForm = "function getFormContent(formName) {" +
-            "var form = document.getElementsByName(document.forms[0])[0];" +
+            "var form = document.forms[0];" +
             "if (typeof form != \"undefined\") {" +
             "return form.innerHTML;" +
             "}" +
@@ -158,7 +158,7 @@ public class PaymentActivity extends BaseWebActivity implements PaymentView {
 
         permyriadFormat.applyPattern("0.00");
         if (paymentParams.getString("Amount").length() > 0) {
-            String newamount = permyriadFormat.format(Float.parseFloat(paymentParams.getString("Amount")));
+            String newamount = permyriadFormat.format(Double.parseDouble(paymentParams.getString("Amount")));
             paymentParams.putString("Amount", newamount);
         }
 
@@ -241,6 +241,9 @@ public class PaymentActivity extends BaseWebActivity implements PaymentView {
             presenter.onDestroy();
         } else {
             getWebView().clearCache(true);
+            if (presenter != null) {
+                presenter.onDestroy();
+            }
         }
     }
 
@@ -367,7 +370,7 @@ public class PaymentActivity extends BaseWebActivity implements PaymentView {
     private class PaymentWebViewClient extends WebViewClient {
 
         private WebResourceResponse buildResponse(InputStream content) {
-            return new WebResourceResponse("text/css", "UTF-8", content);
+            return new WebResourceResponse("text/html", "UTF-8", content);
         }
 
         @Override

@@ -20,8 +20,15 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gateway.stub.GatewayStub;
 import gateway.sdk.utils.CardValidator;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,6 +120,10 @@ public class CardEntryActivityTest {
     public void invalidEntriesShowErrorsAndReturnNothing() {
         start(PaymentActivityTest.request());
 
+        fill("Jane Buyer", "4111111111111112", 3, 2, "123");
+        assertNotNull("Luhn", ((EditText) view(R.id.card_number)).getError());
+        assertNull("Luhn", pay());
+
         fill("", "4111", 0, 0, "12");
         assertNull(pay());
         assertNotNull(((EditText) view(R.id.card_holder)).getError());
@@ -123,18 +134,24 @@ public class CardEntryActivityTest {
 
         fill("Jane Buyer", "9111111111111111", 3, 2, "123");
         assertNull("unknown brand", pay());
-        fill("Jane Buyer", "4111111111111112", 3, 2, "123");
-        assertNotNull("Luhn", ((EditText) view(R.id.card_number)).getError());
     }
 
     @Test
-    public void anExpiredDateReturnsNothing() {
+    public void cardsExpireAfterTheirMonth() throws Exception {
         start(PaymentActivityTest.request());
+        int thisMonth = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.MONTH) + 1;
 
-        fill("Jane Buyer", "5555555555554444", 1, 1, "123");
-        assertNotNull(((TextView) ((Spinner) view(R.id.expiry_month)).getSelectedView()).getError());
+        fill("Jane Buyer", "5555555555554444", thisMonth, 1, "123");
+        assertNull(((TextView) ((Spinner) view(R.id.expiry_month)).getSelectedView()).getError());
+        assertNotNull("this month", pay());
 
-        assertNull(pay());
+        gateway = new GatewayStub(0, "secret");
+        gateway.addCard("TK-1", "555555XXXXXX4444", "202012", "Jane Buyer", "M");
+        start(savedCardRequest(gateway.getUrl()));
+        awaitLookup();
+        assertNotNull(((TextView) ((Spinner) view(R.id.expiry_year)).getSelectedView()).getError());
+        ((EditText) view(R.id.cvv)).setText("321");
+        assertNull("a past year", pay());
     }
 
     @Test
@@ -190,6 +207,20 @@ public class CardEntryActivityTest {
         gateway = null;
         start(savedCardRequest(url));
         awaitLookup();
+
+        fill("Jane Buyer", "4111111111111111", 3, 2, "123");
+        assertEquals("4111111111111111", pay().getStringExtra("CardNo"));
+
+        HttpServer maintenancePage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        maintenancePage.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<html>Back soon</html>".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        maintenancePage.start();
+        start(savedCardRequest("http://127.0.0.1:" + maintenancePage.getAddress().getPort() + "/payment"));
+        awaitLookup();
+        maintenancePage.stop(0);
 
         fill("Jane Buyer", "4111111111111111", 3, 2, "123");
         assertEquals("4111111111111111", pay().getStringExtra("CardNo"));

@@ -81,11 +81,12 @@ public class PaymentActivityTest {
 
     @Test
     public void hostedPaymentLoadsTheGatewayRequest() {
-        start(request().putExtra("TokenType", "SOP").putExtra("Token", "TK-1").putExtra("CustConsent", true));
+        start(request().putExtra("Amount", "1234567.89").putExtra("TokenType", "SOP").putExtra("Token", "TK-1")
+                .putExtra("CustConsent", true));
 
         Uri loaded = Uri.parse(shadowOf(webView()).getLastLoadedUrl());
         assertTrue(loaded.toString().startsWith(GATEWAY + "?"));
-        assertEquals("10.50", loaded.getQueryParameter("Amount"));
+        assertEquals("1234567.89", loaded.getQueryParameter("Amount"));
         assertEquals("PAY-1", loaded.getQueryParameter("CustIP"));
         assertEquals("ON", loaded.getQueryParameter("CustOCP"));
         assertEquals("1", loaded.getQueryParameter("PMEntry"));
@@ -183,11 +184,14 @@ public class PaymentActivityTest {
     }
 
     @Test
-    public void approvalPageIsHandledAsAReturnPage() {
+    public void approvalAndUnapprovalPagesAreHandledAsReturnPages() {
         start(request().putExtra("MerchantApprovalURL", "https://merchant.test/approved"));
-
         client().onPageStarted(webView(), "https://merchant.test/approved?ref=1", null);
+        assertTrue(shadowOf(webView()).getLastLoadedUrl().contains("window.HtmlViewer.getResult("));
 
+        start(request().putExtra("MerchantApprovalURL", "https://merchant.test/approved")
+                .putExtra("MerchantUnApprovalURL", "https://merchant.test/declined"));
+        client().onPageStarted(webView(), "https://merchant.test/declined?ref=1", null);
         assertTrue(shadowOf(webView()).getLastLoadedUrl().contains("window.HtmlViewer.getResult("));
     }
 
