@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -101,8 +103,7 @@ public class CardEntryActivity extends AppCompatActivity {
             }
             this.expiryYearSpinner.setSelection(this.yearOptions.indexOf(cardExp.substring(0, 4)));
         }
-        // 8 is View.GONE.
-        this.ocpCheckBox.setVisibility(8);
+        this.ocpCheckBox.setVisibility(View.GONE);
         this.cardHolderInput.clearFocus();
         this.cardNumberInput.clearFocus();
         this.ocpCheckBox.clearFocus();
@@ -166,7 +167,7 @@ public class CardEntryActivity extends AppCompatActivity {
     private void fetchCardDetails() {
         RequestQueue queue;
         // API 19 and below get a stack built on TlsSocketFactory; later versions use the default.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             BaseHttpStack stack = this.createRequestStack();
             queue = Volley.newRequestQueue(this.getApplicationContext(), stack);
         } else {
@@ -176,7 +177,7 @@ public class CardEntryActivity extends AppCompatActivity {
         String getstrurl = this.extras.getString("PaymentGateway");
 
         String url = this.buildPaymentUrl(getstrurl);
-        com.android.volley.toolbox.StringRequest jsonRequest = new com.android.volley.toolbox.StringRequest(0, url, (response) -> {
+        com.android.volley.toolbox.StringRequest jsonRequest = new com.android.volley.toolbox.StringRequest(Request.Method.GET, url, (response) -> {
             this.onCardInfoResponse(response);
         }, (error) -> {
             this.onRequestError(error);
@@ -239,10 +240,10 @@ public class CardEntryActivity extends AppCompatActivity {
         // UTC.
         SimpleTimeZone stz = new SimpleTimeZone(0, tz.getID());
         Calendar calendar = new GregorianCalendar(stz);
-        this.currentYear = calendar.get(1);
-        // Calendar month (field 2) is zero-based, so January becomes 1 to match the "01".."12"
-        // spinner entries.
-        this.currentMonth = calendar.get(2) + 1;
+        this.currentYear = calendar.get(Calendar.YEAR);
+        // Calendar.MONTH is zero-based, so January becomes 1 to match the "01".."12" spinner
+        // entries.
+        this.currentMonth = calendar.get(Calendar.MONTH) + 1;
     }
 
     private void setupListeners() {
@@ -379,15 +380,14 @@ public class CardEntryActivity extends AppCompatActivity {
         if (this.expiryMonthSpinner.getSelectedItemPosition() == 0) {
             expiryMonthSpinnerView = (TextView) this.expiryMonthSpinner.getSelectedView();
             expiryMonthSpinnerView.setError("");
-            // -65536 is 0xFFFF0000, opaque red.
-            expiryMonthSpinnerView.setTextColor(-65536);
+            expiryMonthSpinnerView.setTextColor(Color.RED);
             validated = false;
         }
 
         if (this.expiryYearSpinner.getSelectedItemPosition() == 0) {
             expiryMonthSpinnerView = (TextView) this.expiryYearSpinner.getSelectedView();
             expiryMonthSpinnerView.setError("");
-            expiryMonthSpinnerView.setTextColor(-65536);
+            expiryMonthSpinnerView.setTextColor(Color.RED);
             validated = false;
         }
 
@@ -454,8 +454,8 @@ public class CardEntryActivity extends AppCompatActivity {
             this.monthOptions.add(String.format("%02d", month));
         }
 
-        ArrayAdapter<String> monthAdapter = new ArrayAdapter(this, 17367048, this.monthOptions);
-        monthAdapter.setDropDownViewResource(17367049);
+        ArrayAdapter<String> monthAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, this.monthOptions);
+        monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.expiryMonthSpinner.setAdapter(monthAdapter);
     }
 
@@ -468,8 +468,8 @@ public class CardEntryActivity extends AppCompatActivity {
             this.yearOptions.add("" + (this.currentYear + increment));
         }
 
-        ArrayAdapter<String> yearAdapter = new ArrayAdapter(this, 17367048, this.yearOptions);
-        yearAdapter.setDropDownViewResource(17367049);
+        ArrayAdapter<String> yearAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, this.yearOptions);
+        yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.expiryYearSpinner.setAdapter(yearAdapter);
     }
 
@@ -557,12 +557,12 @@ public class CardEntryActivity extends AppCompatActivity {
         this.setupListeners();
         this.cvvOptional = this.extras.getBoolean("CVVOptional");
         if (this.cvvOptional) {
-            this.cvvInput.setVisibility(8);
+            this.cvvInput.setVisibility(View.GONE);
         }
 
         this.cardHolderOptional = this.extras.getBoolean("CardHolderOptional");
         if (this.cardHolderOptional) {
-            this.cardHolderInput.setVisibility(8);
+            this.cardHolderInput.setVisibility(View.GONE);
         }
 
     }

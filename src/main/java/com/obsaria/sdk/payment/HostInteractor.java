@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import gateway.sdk.common.PaymentUtils;
 import gateway.sdk.common.SdkConfig;
@@ -112,7 +113,7 @@ public class HostInteractor implements Interactor<HostView> {
 
     @Override
     public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl, Bundle params, HostView hostView) {
-        if (errorCode == -11) {
+        if (errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) {
             SdkLog.info("HostInteractor", "SSL handshake error");
             hostView.finishWithResult(-6767, PaymentUtils.buildResultIntent(-6767, errorCode + ":" + description, ""), false);
 
