@@ -27,12 +27,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import gateway.sdk.common.PaymentUtils;
 import gateway.sdk.common.SdkConfig;
@@ -168,16 +173,13 @@ public class CardEntryActivity extends AppCompatActivity {
         RequestQueue queue;
         // API 19 and below get a stack built on TlsSocketFactory; later versions use the default.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            BaseHttpStack stack = this.createRequestStack();
-            queue = Volley.newRequestQueue(this.getApplicationContext(), stack);
+            queue = Volley.newRequestQueue(this.getApplicationContext(), this.createRequestStack());
         } else {
             queue = Volley.newRequestQueue(this.getApplicationContext());
         }
 
-        String getstrurl = this.extras.getString("PaymentGateway");
-
-        String url = this.buildPaymentUrl(getstrurl);
-        com.android.volley.toolbox.StringRequest jsonRequest = new com.android.volley.toolbox.StringRequest(Request.Method.GET, url, (response) -> {
+        String url = this.buildPaymentUrl(this.extras.getString("PaymentGateway"));
+        StringRequest jsonRequest = new StringRequest(Request.Method.GET, url, (response) -> {
             this.onCardInfoResponse(response);
         }, (error) -> {
             this.onRequestError(error);
@@ -201,14 +203,14 @@ public class CardEntryActivity extends AppCompatActivity {
     }
 
     private BaseHttpStack createRequestStack() {
-        com.android.volley.toolbox.HurlStack stack;
+        HurlStack stack;
         try {
-            stack = new com.android.volley.toolbox.HurlStack(null, new TlsSocketFactory());
+            stack = new HurlStack(null, new TlsSocketFactory());
         } catch (KeyManagementException | NoSuchAlgorithmException e) {
             e.printStackTrace();
             SdkLog.error("CardEntryActivity", "Could not create new stack for TLS v1.2");
             // Falls back to a default-constructed stack when the TLS factory cannot be created.
-            stack = new com.android.volley.toolbox.HurlStack();
+            stack = new HurlStack();
         }
 
         return stack;
@@ -281,27 +283,27 @@ public class CardEntryActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        this.cardBrandIcon = (ImageView) this.findViewById(R.id.visa_icon);
-        this.cardIssuerIcon = (ImageView) this.findViewById(R.id.mastercard_icon);
+        this.cardBrandIcon = this.findViewById(R.id.visa_icon);
+        this.cardIssuerIcon = this.findViewById(R.id.mastercard_icon);
         // Called before cardNumberInput is bound; this is only safe because the non-null branch of
         // updateCardType touches just the icons.
         this.updateCardType("0");
-        this.cardHolderInput = (EditText) this.findViewById(R.id.card_holder);
+        this.cardHolderInput = this.findViewById(R.id.card_holder);
         this.cardHolderInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(30)});
-        this.cardNumberInput = (EditText) this.findViewById(R.id.card_number);
+        this.cardNumberInput = this.findViewById(R.id.card_number);
         // 22 = 19 digits plus 3 dashes.
         this.cardNumberInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(22)});
-        this.cvvInput = (EditText) this.findViewById(R.id.cvv);
+        this.cvvInput = this.findViewById(R.id.cvv);
         this.cvvInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
-        this.expiryMonthSpinner = (Spinner) this.findViewById(R.id.expiry_month);
+        this.expiryMonthSpinner = this.findViewById(R.id.expiry_month);
         this.setupMonthSpinner();
-        this.expiryYearSpinner = (Spinner) this.findViewById(R.id.expiry_year);
+        this.expiryYearSpinner = this.findViewById(R.id.expiry_year);
         this.setupYearSpinner();
-        this.ocpCheckBox = (CheckBox) this.findViewById(R.id.ocp_checkbox);
+        this.ocpCheckBox = this.findViewById(R.id.ocp_checkbox);
         // Checked before the listener is attached, so the pay button starts enabled even when
         // tokenization is required.
         this.ocpCheckBox.setChecked(true);
-        this.payButton = (Button) this.findViewById(R.id.pay_button);
+        this.payButton = this.findViewById(R.id.pay_button);
     }
 
     private void onCardInfoResponse(String response) {
@@ -444,23 +446,22 @@ public class CardEntryActivity extends AppCompatActivity {
     }
 
     private void setupMonthSpinner() {
-        this.monthOptions = new ArrayList();
+        this.monthOptions = new ArrayList<>();
         this.monthOptions.add(this.getString(R.string.expiry_month_prompt));
 
-        int month;
         // Entries "01".."12" at indices 1..12, so indexOf with a two-digit month finds its
         // position.
-        for (month = 1; month < 13; ++month) {
+        for (int month = 1; month < 13; ++month) {
             this.monthOptions.add(String.format("%02d", month));
         }
 
-        ArrayAdapter<String> monthAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, this.monthOptions);
+        ArrayAdapter<String> monthAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, this.monthOptions);
         monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.expiryMonthSpinner.setAdapter(monthAdapter);
     }
 
     private void setupYearSpinner() {
-        this.yearOptions = new ArrayList();
+        this.yearOptions = new ArrayList<>();
         this.yearOptions.add(this.getString(R.string.expiry_year_prompt));
 
         // The prompt, then the current year and the 15 years after it.
@@ -468,7 +469,7 @@ public class CardEntryActivity extends AppCompatActivity {
             this.yearOptions.add("" + (this.currentYear + increment));
         }
 
-        ArrayAdapter<String> yearAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, this.yearOptions);
+        ArrayAdapter<String> yearAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, this.yearOptions);
         yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.expiryYearSpinner.setAdapter(yearAdapter);
     }
@@ -485,12 +486,12 @@ public class CardEntryActivity extends AppCompatActivity {
         String errorMessage;
         // TimeoutError and NoConnectionError are checked before the other error types and share
         // one message; they carry no network response, so no status code.
-        if (!(error instanceof TimeoutError) && !(error instanceof com.android.volley.NoConnectionError)) {
-            if (error instanceof com.android.volley.AuthFailureError) {
+        if (!(error instanceof TimeoutError) && !(error instanceof NoConnectionError)) {
+            if (error instanceof AuthFailureError) {
                 errorMessage = error.networkResponse.statusCode + " : Auth error";
             } else if (error instanceof ServerError) {
                 errorMessage = error.networkResponse.statusCode + " : Server Error";
-            } else if (error instanceof com.android.volley.NetworkError) {
+            } else if (error instanceof NetworkError) {
                 errorMessage = error.networkResponse.statusCode + " : Network Error";
             } else {
                 errorMessage = "Something's went wrong.";
@@ -569,49 +570,43 @@ public class CardEntryActivity extends AppCompatActivity {
 
     public class CardNumberWatcher implements TextWatcher {
         public void afterTextChanged(Editable s) {
-            CardEntryActivity activity;
             String firstDigit;
             switch (s.length()) {
                 case 0:
-                    activity = CardEntryActivity.this;
                     // An empty field maps to "0" so updateCardType never takes a substring of an
                     // empty string, and both icons turn off.
                     firstDigit = "0";
                     break;
                 case 1:
-                    activity = CardEntryActivity.this;
                     firstDigit = s.toString();
                     break;
                 default:
-                    activity = CardEntryActivity.this;
                     firstDigit = String.valueOf(s.charAt(0));
             }
 
-            activity.updateCardType(firstDigit);
+            CardEntryActivity.this.updateCardType(firstDigit);
             int i = 0;
 
             // Removes dashes that are not after a group of four digits, then inserts the missing ones
-            int s_token_count;
             while (i < s.length()) {
                 if ('-' == s.charAt(i)) {
-                    s_token_count = i + 1;
-                    if (s_token_count % 5 == 0 && s_token_count != s.length()) {
+                    int afterDash = i + 1;
+                    if (afterDash % 5 == 0 && afterDash != s.length()) {
                         ++i;
                         continue;
                     }
 
-                    s.delete(i, s_token_count);
+                    s.delete(i, afterDash);
                     continue;
                 }
 
                 ++i;
             }
 
-            int position;
-            for (position = 4; position < s.length(); position += 5) {
+            for (int position = 4; position < s.length(); position += 5) {
                 // At most three dashes are inserted: once the text already splits into four parts,
                 // no more are added. E.g. "41111" becomes "4111-1".
-                if (Character.isDigit(s.charAt(position)) && TextUtils.split(s.toString(), String.valueOf('-')).length <= 3) {
+                if (Character.isDigit(s.charAt(position)) && TextUtils.split(s.toString(), "-").length <= 3) {
                     s.insert(position, "-");
                 }
             }
@@ -619,7 +614,7 @@ public class CardEntryActivity extends AppCompatActivity {
             // 19 characters is 16 digits in four dashed groups, the first length at which a full
             // number is checked.
             if (!CardEntryActivity.this.tokenMode && s.length() >= 19) {
-                String cardDigits = s.toString().replaceAll(String.valueOf('-'), "");
+                String cardDigits = s.toString().replaceAll("-", "");
                 // Test card numbers skip the check unless the production gateway is used
                 if ((CardEntryActivity.this.secureUrl || (!cardDigits.equals("5555444433332222") && !cardDigits.equals("4444333322221414")))
                         && !CardValidator.isValid(cardDigits)) {
