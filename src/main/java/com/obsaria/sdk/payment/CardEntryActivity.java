@@ -62,8 +62,8 @@ public class CardEntryActivity extends AppCompatActivity {
     private static final String[] queryParamNames = new String[]{"CustEmail", "CustPhone", "ServiceID", "Token", "TokenType"};
     private static final String[] hashFieldNames = new String[]{"ServiceID", "CustEmail", "CustPhone", "Token"};
     private Bundle extras;
-    private ImageView cardIssuerIcon;
-    private ImageView cardBrandIcon;
+    private ImageView mastercardIcon;
+    private ImageView visaIcon;
     private EditText cardHolderInput;
     private EditText cardNumberInput;
     private EditText cvvInput;
@@ -90,8 +90,8 @@ public class CardEntryActivity extends AppCompatActivity {
         String cardNo = this.extras.getString("CardNo");
         if (cardNo.length() > 0) {
             // Assumes at least 12 characters and shows them as 4-4-4-rest.
-            String cardSuffix = cardNo.substring(0, 4) + "-" + cardNo.substring(4, 8) + "-" + cardNo.substring(8, 12) + "-" + cardNo.substring(12);
-            this.cardNumberInput.setText(cardSuffix);
+            String dashedCardNo = cardNo.substring(0, 4) + "-" + cardNo.substring(4, 8) + "-" + cardNo.substring(8, 12) + "-" + cardNo.substring(12);
+            this.cardNumberInput.setText(dashedCardNo);
             // CardType is "4" or "2" from onCardInfoResponse; any other server type leaves it
             // unset, so null reaches updateCardType and marks the card invalid.
             this.updateCardType(this.extras.getString("CardType"));
@@ -163,8 +163,8 @@ public class CardEntryActivity extends AppCompatActivity {
                     break;
             }
 
-            this.cardBrandIcon.setImageResource(this.isVisa ? R.drawable.visa_on : R.drawable.visa_off);
-            this.cardIssuerIcon.setImageResource(this.isMastercard ? R.drawable.mastercard_on : R.drawable.mastercard_off);
+            this.visaIcon.setImageResource(this.isVisa ? R.drawable.visa_on : R.drawable.visa_off);
+            this.mastercardIcon.setImageResource(this.isMastercard ? R.drawable.mastercard_on : R.drawable.mastercard_off);
         }
 
     }
@@ -283,8 +283,8 @@ public class CardEntryActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        this.cardBrandIcon = this.findViewById(R.id.visa_icon);
-        this.cardIssuerIcon = this.findViewById(R.id.mastercard_icon);
+        this.visaIcon = this.findViewById(R.id.visa_icon);
+        this.mastercardIcon = this.findViewById(R.id.mastercard_icon);
         // Called before cardNumberInput is bound; this is only safe because the non-null branch of
         // updateCardType touches just the icons.
         this.updateCardType("0");
@@ -378,6 +378,7 @@ public class CardEntryActivity extends AppCompatActivity {
         }
 
         TextView expiryMonthSpinnerView;
+        TextView expiryYearSpinnerView;
         // Position 0 is the prompt entry, so nothing has been chosen yet.
         if (this.expiryMonthSpinner.getSelectedItemPosition() == 0) {
             expiryMonthSpinnerView = (TextView) this.expiryMonthSpinner.getSelectedView();
@@ -387,9 +388,9 @@ public class CardEntryActivity extends AppCompatActivity {
         }
 
         if (this.expiryYearSpinner.getSelectedItemPosition() == 0) {
-            expiryMonthSpinnerView = (TextView) this.expiryYearSpinner.getSelectedView();
-            expiryMonthSpinnerView.setError("");
-            expiryMonthSpinnerView.setTextColor(Color.RED);
+            expiryYearSpinnerView = (TextView) this.expiryYearSpinner.getSelectedView();
+            expiryYearSpinnerView.setError("");
+            expiryYearSpinnerView.setTextColor(Color.RED);
             validated = false;
         }
 
@@ -407,7 +408,7 @@ public class CardEntryActivity extends AppCompatActivity {
         if (validated) {
             // Year text followed by month text, e.g. "2027" + "03" = "202703", the same YYYYMM
             // form as CardExp from the server.
-            String expiryMonth = ((TextView) this.expiryYearSpinner.getSelectedView()).getText().toString() + ((TextView) this.expiryMonthSpinner.getSelectedView()).getText().toString();
+            String cardExp = ((TextView) this.expiryYearSpinner.getSelectedView()).getText().toString() + ((TextView) this.expiryMonthSpinner.getSelectedView()).getText().toString();
             String cardNo = cardNumber.replaceAll("-", "");
             if (this.tokenMode) {
                 this.extras.putString("TokenType", this.extras.getString("TokenType"));
@@ -422,7 +423,7 @@ public class CardEntryActivity extends AppCompatActivity {
                 this.extras.putString("CardHolder", cardHolder);
             }
 
-            this.extras.putString("CardExp", expiryMonth);
+            this.extras.putString("CardExp", cardExp);
             if (!this.cvvOptional) {
                 this.extras.putString("CardCVV2", cardCvv2);
             }

@@ -129,8 +129,8 @@ public class HostInteractor implements Interactor<HostView> {
         hostView.loadPaymentUrl(PaymentUtils.buildRequestUrl(context, params, paymentUrl));
     }
 
-    public void startTimer(final int i, final HostView hostView) {
-        countDownTimer = new CountDownTimer(i * 1000, 1000) {
+    public void startTimer(final int seconds, final HostView hostView) {
+        countDownTimer = new CountDownTimer(seconds * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 SdkLog.debug("HostInteractor", "onTick():: payment timer");

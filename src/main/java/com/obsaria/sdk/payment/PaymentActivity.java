@@ -154,11 +154,11 @@ public class PaymentActivity extends BaseWebActivity implements PaymentView {
     }
 
     private void normalizeBundle() {
-        DecimalFormat permyriadFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.ENGLISH);
+        DecimalFormat amountFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.ENGLISH);
 
-        permyriadFormat.applyPattern("0.00");
+        amountFormat.applyPattern("0.00");
         if (paymentParams.getString("Amount").length() > 0) {
-            String newamount = permyriadFormat.format(Double.parseDouble(paymentParams.getString("Amount")));
+            String newamount = amountFormat.format(Double.parseDouble(paymentParams.getString("Amount")));
             paymentParams.putString("Amount", newamount);
         }
 
@@ -273,8 +273,8 @@ public class PaymentActivity extends BaseWebActivity implements PaymentView {
     }
 
     @Override
-    public void loadUrl2(final String content) {
-        getWebView().loadUrl(content);
+    public void loadUrl(final String url) {
+        getWebView().loadUrl(url);
     }
 
     @Override

@@ -63,7 +63,7 @@ class PaymentPresenter implements HostView {
         SdkLog.debug("PaymentPresenter", "cancelPayment on " + currentPageUrl);
         view.onPaymentCancelled();
         if (!TextUtils.isEmpty(cancelUrl)) {
-            view.loadUrl2(cancelUrl);
+            view.loadUrl(cancelUrl);
         } else {
             view.finishWithResult(-999, PaymentUtils.buildResultIntent(-999, "Buyer cancelled", ""), false);
         }
@@ -102,7 +102,7 @@ class PaymentPresenter implements HostView {
 
     @Override
     public void loadPaymentUrl(String url) {
-        view.loadUrl2(url);
+        view.loadUrl(url);
     }
 
     @Override

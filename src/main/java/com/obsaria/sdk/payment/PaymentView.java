@@ -15,7 +15,7 @@ interface PaymentView {
 
     void refreshPayment();
 
-    void loadUrl2(String content);
+    void loadUrl(String url);
 
     void onPaymentCancelled();
 
